@@ -310,9 +310,10 @@ public class MWStructArray extends MWBuiltinArray
     protected void validate()
     {
         super.validate();
-        if(getNativeArray().classID() != MWClassID.STRUCT) {
+        final MWClassID classID = getNativeArray().classID();
+        if(classID != MWClassID.STRUCT) {
             this.dispose();
-            throw new ArrayStoreException("Cannot initialize struct array with type: " + getNativeArray().classID().toString());
+            throw new ArrayStoreException("Cannot initialize struct array with type: " + classID.toString());
         }
     }
 
