@@ -18,9 +18,11 @@ enum { UNKNOWN = 0, STRUCT = 2, LOGICAL = 3, CHAR = 4, DOUBLE = 6, SINGLE = 7,
        INT8 = 8, INT16 = 10, INT32 = 12, INT64 = 14, FUNCTION = 16 };
 
 /* The classes with elements: their size and the Java array type that carries them. */
-static const struct { int cls; size_t size; const char *sig; } TYPES[] = {
-    { DOUBLE, 8, "[D" }, { SINGLE, 4, "[F" }, { INT8, 1, "[B" }, { INT16, 2, "[S" },
-    { INT32, 4, "[I" }, { INT64, 8, "[J" }, { CHAR, 2, "[C" }, { LOGICAL, 1, "[Z" } };
+static const struct { int cls; size_t size; const char *sig, *name; } TYPES[] = {
+    { DOUBLE, 8, "[D", "double[]" }, { SINGLE, 4, "[F", "float[]" }, { INT8, 1, "[B", "byte[]" },
+    { INT16, 2, "[S", "short[]" }, { INT32, 4, "[I", "int[]" }, { INT64, 8, "[J", "long[]" },
+    { CHAR, 2, "[C", "char[]" }, { LOGICAL, 1, "[Z", "boolean[]" } };
+static const char NO_DATA[] = "The array has no numeric, char or logical data";
 
 typedef struct mxArray {
     int cls, ndim;
@@ -553,7 +555,7 @@ JNIEXPORT jobject FN(mxGetData)(JNIEnv *env, jobject self, jobject ptr)
     jarray data;
     void *dst;
     if (t < 0)
-        return fail(env, "IllegalArgumentException", "The array has no numeric, char or logical data");
+        return fail(env, "IllegalArgumentException", NO_DATA);
     switch (TYPES[t].sig[1]) {
     case 'D': data = (*env)->NewDoubleArray(env, n); break;
     case 'F': data = (*env)->NewFloatArray(env, n); break;
@@ -577,10 +579,13 @@ JNIEXPORT void FN(mxSetData)(JNIEnv *env, jobject self, jobject ptr, jobject dat
     int t = typeOf(a->cls);
     char message[96];
     void *src;
-    if (t < 0 || !data || !(*env)->IsInstanceOf(env, data, (*env)->FindClass(env, TYPES[t].sig))
+    if (t < 0) {
+        fail(env, "IllegalArgumentException", NO_DATA);
+        return;
+    }
+    if (!data || !(*env)->IsInstanceOf(env, data, (*env)->FindClass(env, TYPES[t].sig))
         || (size_t)(*env)->GetArrayLength(env, data) != a->numel) {
-        snprintf(message, sizeof message, "The data must be a Java array of type %s holding %zu elements",
-                 t < 0 ? "none" : TYPES[t].sig, a->numel);
+        snprintf(message, sizeof message, "The data must be a %s of %zu elements", TYPES[t].name, a->numel);
         fail(env, "IllegalArgumentException", message);
         return;
     }

@@ -42,23 +42,24 @@ JNIEXPORT void FN(dlclose)(JNIEnv *env, jclass cls, jlong handle)
 JNIEXPORT void FN(bindNativeMethods)(JNIEnv *env, jclass cls, jclass type, jobjectArray names,
                                      jobjectArray signs, jlongArray addr)
 {
-    jsize n = (*env)->GetArrayLength(env, names);
+    jsize n = (*env)->GetArrayLength(env, names), i;
     JNINativeMethod *methods = calloc(n ? n : 1, sizeof *methods);
+    jstring *strings = calloc(2 * (n ? n : 1), sizeof *strings);
     jlong *pointers = (*env)->GetLongArrayElements(env, addr, NULL);
-    jsize i;
     for (i = 0; i < n; i++) {
-        jstring name = (*env)->GetObjectArrayElement(env, names, i);
-        jstring sign = (*env)->GetObjectArrayElement(env, signs, i);
-        methods[i].name = (char *)(*env)->GetStringUTFChars(env, name, NULL);
-        methods[i].signature = (char *)(*env)->GetStringUTFChars(env, sign, NULL);
+        strings[2 * i] = (*env)->GetObjectArrayElement(env, names, i);
+        strings[2 * i + 1] = (*env)->GetObjectArrayElement(env, signs, i);
+        methods[i].name = (char *)(*env)->GetStringUTFChars(env, strings[2 * i], NULL);
+        methods[i].signature = (char *)(*env)->GetStringUTFChars(env, strings[2 * i + 1], NULL);
         methods[i].fnPtr = (void *)(intptr_t)pointers[i];
     }
     (*env)->RegisterNatives(env, type, methods, n); /* raises NoSuchMethodError on a mismatch */
     for (i = 0; i < n; i++) {
-        (*env)->ReleaseStringUTFChars(env, (*env)->GetObjectArrayElement(env, names, i), methods[i].name);
-        (*env)->ReleaseStringUTFChars(env, (*env)->GetObjectArrayElement(env, signs, i), methods[i].signature);
+        (*env)->ReleaseStringUTFChars(env, strings[2 * i], methods[i].name);
+        (*env)->ReleaseStringUTFChars(env, strings[2 * i + 1], methods[i].signature);
     }
     (*env)->ReleaseLongArrayElements(env, addr, pointers, JNI_ABORT);
+    free(strings);
     free(methods);
 }
 
