@@ -89,11 +89,11 @@ public class MCRConfiguration {
         return ToolboxMATLABDir.VALUE;
     }
     
-    private static class ToolboxDeplayDir {
+    private static class ToolboxDeployDir {
         static final File VALUE = new File(getToolboxPrefix(), "compiler");
     }
     public static File getToolboxDeployDir() {
-        return ToolboxDeplayDir.VALUE;
+        return ToolboxDeployDir.VALUE;
     }  
     
     /**
