@@ -30,12 +30,12 @@ public class MWApplication
                 text += "nodisplay set : " + isMCRNoDisplaySet() + "\n";
             throw new RuntimeException(text);
         }
-        Vector optsStrings = new Vector();
+        Vector<String> optsStrings = new Vector<String>();
         for( MWMCROption opt: options ) 
             for( String optString: opt.toStringArray() )
                 optsStrings.add(optString);
         
-        String[] strOptions = (String[]) optsStrings.toArray(new String[optsStrings.size()]);
+        String[] strOptions = optsStrings.toArray(new String[optsStrings.size()]);
         if(!MWMCR.getNativeMCR().mclInitializeApplication(strOptions))
             throw new RuntimeException("Application initialization failed.");
     }

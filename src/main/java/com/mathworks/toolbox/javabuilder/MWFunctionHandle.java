@@ -29,8 +29,7 @@ public class MWFunctionHandle extends MWBuiltinArray
     
     public Object clone() throws CloneNotSupportedException
     {
-        final MWFunctionHandle theCopy = (MWFunctionHandle)super.clone();
-        return theCopy;
+        return super.clone();
     }
     public Object sharedCopy()
     {

@@ -125,8 +125,7 @@ class NativeArray extends NativePtr implements Serializable {
             }
             out.writeObject(data);
         } catch (Exception e) {
-            InvalidObjectException ee = new InvalidObjectException(e.getMessage());
-            throw ee;
+            throw new InvalidObjectException(e.getMessage());
         }
     }
     

@@ -64,7 +64,7 @@ public class MCRConfiguration {
             int bin = path.lastIndexOf(SLASH + "bin" + SLASH);
             
             // Install may use either the runtime or the bin layout
-            runtime = java.lang.Math.max(runtime, bin);
+            runtime = Math.max(runtime, bin);
             
             return new File(path.substring(0,runtime));
         }
