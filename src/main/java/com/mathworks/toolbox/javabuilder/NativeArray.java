@@ -144,8 +144,6 @@ class NativeArray extends NativePtr implements Serializable {
         });
     }
 
-// Begin API functions.
-
     @Override 
     public boolean equals(Object obj) {
         return super.equals(obj);
@@ -167,5 +165,4 @@ class NativeArray extends NativePtr implements Serializable {
         }
         return MWMCR.getNativeMCR().mxIsIdentical(this, array);
     }
-// End API functions.    
 }

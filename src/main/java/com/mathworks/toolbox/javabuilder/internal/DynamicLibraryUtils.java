@@ -269,7 +269,6 @@ public final class DynamicLibraryUtils {
         return out.toString();
     }
     
-// Begin argument signature handling.
     /**
      * Get the signature for a list of argument classes
      * 
@@ -285,9 +284,7 @@ public final class DynamicLibraryUtils {
         }
         return b.toString();
     }
-// End argument signature handling.
 
-// Begin type signature handling.
     /**
      * Get signature for a given class
      * 
@@ -302,9 +299,7 @@ public final class DynamicLibraryUtils {
         final Class<?> arrayType = Array.newInstance(clazz, 0).getClass();
         return arrayType.getName().substring(1).replace(".", "/");
     }
-// End type signature handling.
 
-// Begin method signature handling.
     /**
      * Get signature for a given method
      * 
@@ -318,9 +313,7 @@ public final class DynamicLibraryUtils {
                 + ")"
                 + getTypeSignature(method.getReturnType(), true);
     }
-// End method signature handling.
 
-// Begin native function declarations.
     /**
      * Map to POSIX dlopen
      * 
@@ -414,5 +407,4 @@ public final class DynamicLibraryUtils {
      */
     private static native String nativeMethodSuffix(String sig,
                                                     boolean isStatic);
-// End native function declarations.
 }

@@ -14,25 +14,23 @@ public final class NativeMCR {
     NativeMCR() {
     }
 
-// Begin application functions.
+    // Application functions.
     public synchronized native boolean mclInitializeApplication(String[] options);
     public synchronized native boolean mclIsMCRInitialized();
     public synchronized native boolean mclIsJVMEnabled();
     public synchronized native boolean mclIsNoDisplaySet();
     public synchronized native String mclGetLogFileName();
     public synchronized native void mclSetDefaultPrintHandlers(Callable<PrintStream> out, Callable<PrintStream> err);
-// End application functions.
 
-// Begin MCR instance functions.
+    // MCR instance functions.
     /** @return The handle of a new MCR instance. */
     public synchronized native long mclCreateInstance(Callable<PrintStream> out, Callable<PrintStream> err);
     /** Throws IllegalStateException for an instance that is not running. */
     public synchronized native void mclTerminateInstance(long instance);
     /** Returns when the instance's figures are closed; throws IllegalStateException for an instance that is not running. */
     public synchronized native void mclWaitForFiguresToDie(long instance);
-// End MCR instance functions.
 
-// Begin array functions.
+    // Array functions.
     public synchronized native NativePtr mxCreateStructArray(int[] dims, String[] fieldNames);
     /** Creates a zero-filled numeric, char or logical array. */
     public synchronized native NativePtr mxCreateNumericArray(int[] dims, int classID);
@@ -65,5 +63,4 @@ public final class NativeMCR {
     public synchronized native byte[] mxSerialize(NativePtr array);
     public synchronized native NativePtr mxDeserialize(byte[] data);
     public synchronized native void mxDestroyArray(NativePtr array);
-// End array functions.
 }
